@@ -1,0 +1,10 @@
+package com.quatera.vinny;
+
+public enum LocalVPNStatus
+{
+	VPN_DISCONNECTED,
+	VPN_CONNECTING,
+	VPN_CONNECTED,
+	VPN_DISCONNECTING,
+	VPN_DISABLED_BATTERY_ENABLED
+}
