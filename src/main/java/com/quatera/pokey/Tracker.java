@@ -285,19 +285,21 @@ public class Tracker implements LocalVPNService.StatusListener
 
 	public void openSettingsPageAtServiceProblem()
 	{
-		openPage( new Intent().setComponent( getServiceProblemPage() ) );
-		if( prefs().getBoolean( "changeOpenedServiceProblemPage", false ) )
-		{
-			prefs().edit().putBoolean( "openedServiceProblemPage", true ).commit();
-		}
+		openProblemPage( getServiceProblemPage(), "Service" );
 	}
 
 	public void openSettingsPageAtStartupProblem()
 	{
-		openPage( new Intent().setComponent( getStartupProblemPage() ) );
-		if( prefs().getBoolean( "changeOpenedStartupProblemPage", false ) )
+		openProblemPage( getStartupProblemPage(), "Startup" );
+	}
+
+	/** Opens the maker's page; marks it opened when that was asked for. */
+	private void openProblemPage( ComponentName page, String problem )
+	{
+		openPage( new Intent().setComponent( page ) );
+		if( prefs().getBoolean( "changeOpened" + problem + "ProblemPage", false ) )
 		{
-			prefs().edit().putBoolean( "openedStartupProblemPage", true ).commit();
+			prefs().edit().putBoolean( "opened" + problem + "ProblemPage", true ).commit();
 		}
 	}
 
