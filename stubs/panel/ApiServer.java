@@ -17,14 +17,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
-import java.util.zip.InflaterInputStream;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Replacement for the panel's API server, which can't be had here: a small working server on the
  * JDK's HTTP server, on a free port of this machine, state in memory. Under /api/:
  * POST devices (register; 201 with a new id and pincode), GET devices/{id},
  * GET devices/pincode/{pincode}, POST devices/{id}/accept (user agreement), DELETE devices/{id}
- * (ends participation), POST data/device (deflated form payload; key=value lines for an active
+ * (ends participation), POST data/device (gzip form payload; key=value lines for an active
  * device, KILL_SWITCH for an ended one, 404 for an unknown one). JSON as {"devices":{...}}.
  */
 public class ApiServer implements HttpHandler
@@ -127,7 +127,7 @@ public class ApiServer implements HttpHandler
 				}
 				else if( path[0].equals( "data" ) && path.length == 2 && path[1].equals( "device" ) && method.equals( "POST" ) )
 				{
-					JSONObject payload = parseForm( new String( readAll( new InflaterInputStream(
+					JSONObject payload = parseForm( new String( readAll( new GZIPInputStream(
 							new java.io.ByteArrayInputStream( body ) ) ), StandardCharsets.UTF_8 ) );
 					JSONObject known = getDevice( payload.optString( "device_id" ) );
 					if( known != null )

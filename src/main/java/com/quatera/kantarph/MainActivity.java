@@ -310,6 +310,7 @@ public class MainActivity extends Activity implements Tracker.WkpVPNListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        hideProgressDialog();
 
         // The VPN is closed only on M and later, the same versions where initializeVpn ran.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && tracker != null) {

@@ -11,7 +11,7 @@ import com.quatera.pokey.util.Debug;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLEncoder;
-import java.util.zip.DeflaterOutputStream;
+import java.util.zip.GZIPOutputStream;
 
 public class Http
 {
@@ -26,9 +26,9 @@ public class Http
 	{
 		BasicHttpPayload.add( b, true );
 		ByteArrayOutputStream os = new ByteArrayOutputStream( b.length() );
-		DeflaterOutputStream gos = new DeflaterOutputStream( os );
+		GZIPOutputStream gos = new GZIPOutputStream( os );
 		gos.write( b.toString().getBytes() );
-		// The stream must be closed before toByteArray so the deflater writes its final block.
+		// The stream must be closed before toByteArray so the gzip trailer is written.
 		gos.close();
 		byte[] compressed = os.toByteArray();
 		os.close();

@@ -1,6 +1,7 @@
 package com.quatera.pokey.remote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.quatera.kantarph.Host;
 import com.quatera.pokey.Tracker;
@@ -17,6 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import panel.ApiServer;
+
+import java.io.ByteArrayInputStream;
+import java.util.zip.GZIPInputStream;
 
 /** The API calls and the device validation against the API server replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +70,14 @@ public class RemoteTest {
         assertEquals(0, new DeviceValidation().isValid());
         server.stop();
         assertEquals(0, new DeviceValidation().isValid());
+    }
+
+    @Test
+    public void postedPayloadIsGzip() throws Exception {
+        Tracker.getInstance(RuntimeEnvironment.getApplication()).setDeviceId("d-1");
+        byte[] body = Http.getCompressedPayload(new StringBuilder("a=1"));
+        String text = new String(new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes(), "UTF-8");
+        assertTrue(text.startsWith("a=1&device_id=d-1&"));
     }
 
     @Test
