@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -128,7 +129,7 @@ public class ApiServer implements HttpHandler
 				else if( path[0].equals( "data" ) && path.length == 2 && path[1].equals( "device" ) && method.equals( "POST" ) )
 				{
 					JSONObject payload = parseForm( new String( readAll( new GZIPInputStream(
-							new java.io.ByteArrayInputStream( body ) ) ), StandardCharsets.UTF_8 ) );
+							new ByteArrayInputStream( body ) ) ), StandardCharsets.UTF_8 ) );
 					JSONObject known = getDevice( payload.optString( "device_id" ) );
 					if( known != null )
 					{
