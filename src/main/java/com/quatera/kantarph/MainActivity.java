@@ -161,18 +161,18 @@ public class MainActivity extends Activity implements Tracker.WkpVPNListener {
     }
 
     private void setStartTrackerButton() {
-        Button startTrackerButton = (Button)findViewById(R.id.startTrackerButton);
-        Button forceSyncButton = (Button)findViewById(R.id.syncTrackerButton);
+        Button startTrackerButton = findViewById(R.id.startTrackerButton);
+        Button forceSyncButton = findViewById(R.id.syncTrackerButton);
         View notRunningDot = findViewById(R.id.stoppedDot);
         View halfRunningDot   = findViewById(R.id.halfrunningDot);
         View runningDot = findViewById(R.id.runningDot);
-        TextView runningText = (TextView)findViewById(R.id.runningText);
-        TextView pausedMessageText = (TextView)findViewById(R.id.textViewStatus);
-        TextView pauseMessageText = (TextView)findViewById(R.id.textViewPauseMessage);
-        LinearLayout pauseTimeRemaining = (LinearLayout)findViewById(R.id.pauseTimeRemaining);
-        TextView pauseMinutesRemaining = (TextView)findViewById(R.id.pauseMinutesRemaining);
-        TextView pauseSecondsRemaining = (TextView)findViewById(R.id.pauseSecondsRemaining);
-        Button toggleStopStartButton = (Button)findViewById(R.id.toggleStopStart);
+        TextView runningText = findViewById(R.id.runningText);
+        TextView pausedMessageText = findViewById(R.id.textViewStatus);
+        TextView pauseMessageText = findViewById(R.id.textViewPauseMessage);
+        LinearLayout pauseTimeRemaining = findViewById(R.id.pauseTimeRemaining);
+        TextView pauseMinutesRemaining = findViewById(R.id.pauseMinutesRemaining);
+        TextView pauseSecondsRemaining = findViewById(R.id.pauseSecondsRemaining);
+        Button toggleStopStartButton = findViewById(R.id.toggleStopStart);
 
         boolean isPauseTemporary = false;
         if (tracker != null) {
@@ -336,15 +336,15 @@ public class MainActivity extends Activity implements Tracker.WkpVPNListener {
 
         setContentView(R.layout.main_activity);
 
-        syncTrackerButton = (Button) findViewById(R.id.syncTrackerButton);
-        timeRunningTextView = (TextView)findViewById(R.id.timeRunningTextView);
-        daysRunningTextView  = (TextView)findViewById(R.id.daysRunningTextView);
-        hoursTextView = (TextView)findViewById(R.id.hoursTextView);
-        hoursStaticTextView = (TextView)findViewById(R.id.hoursStaticTextView);
-        minutesTextView = (TextView)findViewById(R.id.minutesTextView);
-        minutesStaticTextView = (TextView)findViewById(R.id.minutesStaticTextView);
-        secondsTextView = (TextView)findViewById(R.id.secondsTextView);
-        secondsStaticTextView = (TextView)findViewById(R.id.secondsStaticTextView);
+        syncTrackerButton = findViewById(R.id.syncTrackerButton);
+        timeRunningTextView = findViewById(R.id.timeRunningTextView);
+        daysRunningTextView  = findViewById(R.id.daysRunningTextView);
+        hoursTextView = findViewById(R.id.hoursTextView);
+        hoursStaticTextView = findViewById(R.id.hoursStaticTextView);
+        minutesTextView = findViewById(R.id.minutesTextView);
+        minutesStaticTextView = findViewById(R.id.minutesStaticTextView);
+        secondsTextView = findViewById(R.id.secondsTextView);
+        secondsStaticTextView = findViewById(R.id.secondsStaticTextView);
 
         // This is created before the killed check because openKilled unbinds through it. The field
         // is static, so every onCreate replaces the connector shared by all instances.
@@ -368,7 +368,7 @@ public class MainActivity extends Activity implements Tracker.WkpVPNListener {
                 showProgressDialog();
             }
 
-            Button startTrackerButton = (Button) findViewById(R.id.startTrackerButton);
+            Button startTrackerButton = findViewById(R.id.startTrackerButton);
             startTrackerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -427,7 +427,7 @@ public class MainActivity extends Activity implements Tracker.WkpVPNListener {
                 }
             });
 
-            Button toggleStopStartButton = (Button) findViewById(R.id.toggleStopStart);
+            Button toggleStopStartButton = findViewById(R.id.toggleStopStart);
 
             if (BuildSettings.debugUI) {
                 toggleStopStartButton.setVisibility(View.VISIBLE);
@@ -504,7 +504,7 @@ public class MainActivity extends Activity implements Tracker.WkpVPNListener {
                 toggleStopStartButton.setVisibility(View.GONE);
             }
 
-            Button openSettingsButton = (Button) findViewById(R.id.openSettingsButton);
+            Button openSettingsButton = findViewById(R.id.openSettingsButton);
             if (openSettingsButton != null) {
                 openSettingsButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -517,7 +517,7 @@ public class MainActivity extends Activity implements Tracker.WkpVPNListener {
 
             setStartTrackerButton();
 
-            TextView title = (TextView) findViewById(R.id.textViewTitle);
+            TextView title = findViewById(R.id.textViewTitle);
             if (title != null) {
                 title.setText( getApplicationName(this) );
             }
@@ -554,7 +554,7 @@ public class MainActivity extends Activity implements Tracker.WkpVPNListener {
                 secondsStaticTextView.setVisibility(visibility);
             }
 
-            TextView activeSinceTextView = (TextView) findViewById(R.id.textView4);
+            TextView activeSinceTextView = findViewById(R.id.textView4);
             if (activeSinceTextView != null) {
                 activeSinceTextView.setVisibility(visibility);
             }
@@ -579,7 +579,7 @@ public class MainActivity extends Activity implements Tracker.WkpVPNListener {
             // overwrites the text, so this must run once per inflation, as it does in onCreate.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 ||
                 TrackerService.isUsageStatsAvailable(this.getApplicationContext(), true)) {
-                TextView updateSettingsText = (TextView) findViewById(R.id.updateSettingsTextView2);
+                TextView updateSettingsText = findViewById(R.id.updateSettingsTextView2);
                 updateSettingsText.setText( String.format(updateSettingsText.getText().toString(), getApplicationName(this) ) );
             }
 
@@ -592,7 +592,7 @@ public class MainActivity extends Activity implements Tracker.WkpVPNListener {
                     tracker.initializeVpn(this, this);
                 }
 
-                Button consumptionWarningButton = (Button) findViewById(R.id.consumptionWarningButton);
+                Button consumptionWarningButton = findViewById(R.id.consumptionWarningButton);
                 consumptionWarningButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -610,7 +610,7 @@ public class MainActivity extends Activity implements Tracker.WkpVPNListener {
                     }
                 });
 
-                Button enableVPNButton = (Button) findViewById(R.id.enableVPNButton);
+                Button enableVPNButton = findViewById(R.id.enableVPNButton);
                 if (enableVPNButton != null) {
                     enableVPNButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -622,7 +622,7 @@ public class MainActivity extends Activity implements Tracker.WkpVPNListener {
                 }
 
                 // The field is assigned only here, on M and later.
-                vpnTrackerButton = (Button) findViewById(R.id.toggleVpnButton);
+                vpnTrackerButton = findViewById(R.id.toggleVpnButton);
                 if (BuildSettings.debugUI) {
                     vpnTrackerButton.setVisibility(View.VISIBLE);
 
@@ -814,10 +814,10 @@ public class MainActivity extends Activity implements Tracker.WkpVPNListener {
     }
 
     public void checkSettingsAndUpdateUIUsageStatsOnly() {
-        LinearLayout aTimer = (LinearLayout)findViewById(R.id.timerLayout);
-        RelativeLayout aUsageStatsWarning = (RelativeLayout)findViewById(R.id.UsageStatsDisabledLayout);
-        Button startTrackerButton = (Button)findViewById(R.id.startTrackerButton);
-        Button forceSyncButton = (Button)findViewById(R.id.syncTrackerButton);
+        LinearLayout aTimer = findViewById(R.id.timerLayout);
+        RelativeLayout aUsageStatsWarning = findViewById(R.id.UsageStatsDisabledLayout);
+        Button startTrackerButton = findViewById(R.id.startTrackerButton);
+        Button forceSyncButton = findViewById(R.id.syncTrackerButton);
 
         if (tracker != null) {
             // During a temporary pause the warning stays hidden even without the permission.
@@ -864,18 +864,18 @@ public class MainActivity extends Activity implements Tracker.WkpVPNListener {
     }
 
     public void checkSettingsAndUpdateUIVPNAndUsageStats() {
-        LinearLayout aTimer = (LinearLayout)findViewById(R.id.timerLayout);
-        RelativeLayout aVPNWarning = (RelativeLayout)findViewById(R.id.VPNDisabledLayout);
-        RelativeLayout aUsageStatsWarning = (RelativeLayout)findViewById(R.id.UsageStatsDisabledLayout);
-        RelativeLayout aVPNWarningEnabled = (RelativeLayout)findViewById(R.id.VPNEnabledLayout);
-        RelativeLayout aUsageStatsWarningEnabled = (RelativeLayout)findViewById(R.id.UsageStatsEnabledLayout);
+        LinearLayout aTimer = findViewById(R.id.timerLayout);
+        RelativeLayout aVPNWarning = findViewById(R.id.VPNDisabledLayout);
+        RelativeLayout aUsageStatsWarning = findViewById(R.id.UsageStatsDisabledLayout);
+        RelativeLayout aVPNWarningEnabled = findViewById(R.id.VPNEnabledLayout);
+        RelativeLayout aUsageStatsWarningEnabled = findViewById(R.id.UsageStatsEnabledLayout);
         View aMessageSeparator = findViewById(R.id.messageSeparator);
-        Button goToSettingsButton = (Button)aUsageStatsWarning.findViewById(R.id.openSettingsButton);
-        Button startTrackerButton = (Button)findViewById(R.id.startTrackerButton);
-        Button consumptionWarningButton = (Button)findViewById(R.id.consumptionWarningButton);
-        Button forceSyncButton = (Button)findViewById(R.id.syncTrackerButton);
-        Button vpnTrackerButton = (Button)findViewById(R.id.toggleVpnButton);
-        Button toggleStopStartButton = (Button)findViewById(R.id.toggleStopStart);
+        Button goToSettingsButton = aUsageStatsWarning.findViewById(R.id.openSettingsButton);
+        Button startTrackerButton = findViewById(R.id.startTrackerButton);
+        Button consumptionWarningButton = findViewById(R.id.consumptionWarningButton);
+        Button forceSyncButton = findViewById(R.id.syncTrackerButton);
+        Button vpnTrackerButton = findViewById(R.id.toggleVpnButton);
+        Button toggleStopStartButton = findViewById(R.id.toggleStopStart);
 
 
         // Layout rules are reset first because earlier calls through adjustWarningDialogsLayout
@@ -998,8 +998,8 @@ public class MainActivity extends Activity implements Tracker.WkpVPNListener {
      */
     private void adjustWarningDialogsLayout(int startTrackerButtonAboveId, int vpnDisabledAboveId, int marginDP) {
 
-        Button startTrackerButton = (Button)findViewById(R.id.startTrackerButton);
-        RelativeLayout aVPNWarning = (RelativeLayout)findViewById(R.id.VPNDisabledLayout);
+        Button startTrackerButton = findViewById(R.id.startTrackerButton);
+        RelativeLayout aVPNWarning = findViewById(R.id.VPNDisabledLayout);
 
         RelativeLayout.LayoutParams trackerButtonAbove = (RelativeLayout.LayoutParams)startTrackerButton.getLayoutParams();
         trackerButtonAbove.addRule(RelativeLayout.BELOW, startTrackerButtonAboveId);
