@@ -435,9 +435,9 @@ public class MainActivity extends Activity implements Tracker.WkpVPNListener {
                     @Override
                     public void onClick(View v) {
                         if (tracker != null) {
-                            // Mode 0 is MODE_PRIVATE. commit writes synchronously, so the "paused"
-                            // flag is stored before the tracker call continues.
-                            SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                            // commit writes synchronously, so the "paused" flag is stored before the
+                            // tracker call continues.
+                            SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
                             boolean didStart = false;
 
@@ -597,9 +597,7 @@ public class MainActivity extends Activity implements Tracker.WkpVPNListener {
                     @Override
                     public void onClick(View v) {
 
-                        String warningMessage;
-
-                        warningMessage = String.format(MainActivity.this.getString(R.string.cpu_warning_message), getApplicationName(MainActivity.this));
+                        String warningMessage = String.format(MainActivity.this.getString(R.string.cpu_warning_message), getApplicationName(MainActivity.this));
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                         builder.setMessage(warningMessage)
