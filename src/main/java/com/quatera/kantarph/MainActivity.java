@@ -999,22 +999,20 @@ public class MainActivity extends Activity implements Tracker.WkpVPNListener {
         Button startTrackerButton = findViewById(R.id.startTrackerButton);
         RelativeLayout aVPNWarning = findViewById(R.id.VPNDisabledLayout);
 
-        RelativeLayout.LayoutParams trackerButtonAbove = (RelativeLayout.LayoutParams)startTrackerButton.getLayoutParams();
-        trackerButtonAbove.addRule(RelativeLayout.BELOW, startTrackerButtonAboveId);
+        RelativeLayout.LayoutParams trackerButtonParams = (RelativeLayout.LayoutParams)startTrackerButton.getLayoutParams();
+        trackerButtonParams.addRule(RelativeLayout.BELOW, startTrackerButtonAboveId);
 
-        RelativeLayout.LayoutParams trackerEnableVPNButton = (RelativeLayout.LayoutParams)aVPNWarning.getLayoutParams();
-        trackerEnableVPNButton.addRule(RelativeLayout.BELOW, vpnDisabledAboveId);
+        RelativeLayout.LayoutParams vpnDisabledLayoutParams = (RelativeLayout.LayoutParams)aVPNWarning.getLayoutParams();
+        vpnDisabledLayoutParams.addRule(RelativeLayout.BELOW, vpnDisabledAboveId);
 
 
         // get the display's density scale
         float density = getResources().getDisplayMetrics().density;
 
-        RelativeLayout.LayoutParams vpnDisabledMargin = (RelativeLayout.LayoutParams)aVPNWarning.getLayoutParams();
         // Converts dp to pixels: 30 dp at density 2.0 gives 60 px. The cast truncates, so 30 ×
-        // 1.33 = 39.9 becomes 39. These are the same params as above, so setLayoutParams applies
-        // the BELOW rule and the margin together.
-        vpnDisabledMargin.setMargins(0, (int)(marginDP*density), 0, 0);
-        aVPNWarning.setLayoutParams(vpnDisabledMargin);
+        // 1.33 = 39.9 becomes 39. setLayoutParams applies the BELOW rule and the margin together.
+        vpnDisabledLayoutParams.setMargins(0, (int)(marginDP*density), 0, 0);
+        aVPNWarning.setLayoutParams(vpnDisabledLayoutParams);
     }
 
     public void openUsageStatsSetting() {
