@@ -167,7 +167,7 @@ public class MainActivity extends Activity implements Tracker.WkpVPNListener {
         View halfRunningDot   = findViewById(R.id.halfrunningDot);
         View runningDot = findViewById(R.id.runningDot);
         TextView runningText = findViewById(R.id.runningText);
-        TextView pausedMessageText = findViewById(R.id.textViewStatus);
+        TextView statusText = findViewById(R.id.textViewStatus);
         TextView pauseMessageText = findViewById(R.id.textViewPauseMessage);
         LinearLayout pauseTimeRemaining = findViewById(R.id.pauseTimeRemaining);
         TextView pauseMinutesRemaining = findViewById(R.id.pauseMinutesRemaining);
@@ -236,12 +236,12 @@ public class MainActivity extends Activity implements Tracker.WkpVPNListener {
             pauseMinutesRemaining.setText( String.format("%02d", pauseMinutes ) );
             pauseSecondsRemaining.setText( String.format("%02d", pauseSeconds ) );
 
-            pausedMessageText.setText(R.string.paused);
+            statusText.setText(R.string.paused);
             pauseMessageText.setVisibility(View.VISIBLE);
             pauseTimeRemaining.setVisibility(View.VISIBLE);
         }
         else {
-            pausedMessageText.setText(R.string.participating);
+            statusText.setText(R.string.participating);
             pauseMessageText.setVisibility(View.INVISIBLE);
             pauseTimeRemaining.setVisibility(View.INVISIBLE);
         }
