@@ -951,7 +951,7 @@ public class MainActivity extends Activity implements Tracker.WkpVPNListener {
                     messageSeparatorParams.addRule(RelativeLayout.BELOW, R.id.VPNEnabledLayout);
 
                     goToSettingsButton.setEnabled(true);
-                    goToSettingsButton.setTextColor(Color.parseColor("#FFFFFF"));
+                    goToSettingsButton.setTextColor(Color.WHITE);
 
                 }
                 else {
