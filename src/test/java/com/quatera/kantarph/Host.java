@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.time.Duration;
+import java.time.Instant;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -64,11 +65,14 @@ public class Host {
         } while (system.peekNextStartedService() != null);
     }
 
-    /** Steps until the condition holds, the clock moving 0.1 s a step; fails after five seconds. */
+    /**
+     * Steps until the condition holds, the clock moving 0.1 s a step; fails after five real seconds
+     * (Instant, as System.nanoTime here follows the moved clock).
+     */
     public void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.nanoTime() + 5_000_000_000L;
+        Instant deadline = Instant.now().plusSeconds(5);
         for (step(); !condition.getAsBoolean(); step()) {
-            if (System.nanoTime() > deadline) {
+            if (Instant.now().isAfter(deadline)) {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(10);
